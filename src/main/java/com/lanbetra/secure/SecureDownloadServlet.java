@@ -86,10 +86,12 @@ public class SecureDownloadServlet extends HttpServlet {
 		File baseFile_ = lookupFile(baseFile);
 		// Reloads the mapping when the base file on disk is newer than the copy in memory. The
 		// error from loadFile is ignored here, so a failed reload leaves the table empty and every
-		// lookup fails.
-		if (baseFile_.lastModified() > baseDate) {
-			loadFile(baseFile, base);
-			baseDate = baseFile_.lastModified();
+		// lookup fails. The reload holds the table's lock, so a concurrent get waits for it to end.
+		synchronized (base) {
+			if (baseFile_.lastModified() > baseDate) {
+				loadFile(baseFile, base);
+				baseDate = baseFile_.lastModified();
+			}
 		}
 
 		// The query string is not a path. It is a key that must appear in the base file, and only
@@ -157,6 +159,10 @@ public class SecureDownloadServlet extends HttpServlet {
 					}
 
 				} catch (Exception e) {
+					if (bis != null)
+						bis.close();
+					// Clears the headers and the stream already taken, so error() can write a page
+					response.reset();
 					error(response, "Could not read file " + fileName);
 					return;
 				}
@@ -241,7 +247,6 @@ public class SecureDownloadServlet extends HttpServlet {
 	 * before the error.
 	 */
 	private String loadFile(String fileName, Hashtable table) {
-		BufferedReader in = null;
 		String error = null;
 		String sane = "=";
 		// Counts down once per non-empty line, including comment and malformed lines, so only the
@@ -249,9 +254,8 @@ public class SecureDownloadServlet extends HttpServlet {
 		int max = 5;
 		table.clear();
 
-		try {
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(
-					lookupFile(fileName))));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(
+				lookupFile(fileName))))) {
 			String st;
 			while ((st = in.readLine()) != null) {
 				if ((st = st.trim()).length() > 0) {
@@ -268,7 +272,6 @@ public class SecureDownloadServlet extends HttpServlet {
 					max--;
 				}
 			}
-			in.close();
 		} catch (Exception e) {
 			error = e.toString();
 		}
@@ -298,12 +301,9 @@ public class SecureDownloadServlet extends HttpServlet {
 	private void dumpFile(File file, OutputStream out) {
 		byte[] buff = new byte[4096];
 		int cnt;
-		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			while ((cnt = in.read(buff, 0, buff.length)) != -1)
 				out.write(buff, 0, cnt);
-			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -319,10 +319,12 @@ public class SecureDownloadServlet extends HttpServlet {
 				buff.append(' ');
 			else if (ch == '%') {
 				char c2 = 0;
-				// Always consumes the next two chars after '%'. A non-hex char ends accumulation
-				// early, and the value built so far is appended.
+				// Always consumes the next two chars after '%'. A non-hex char or the end of the
+				// query ends accumulation early, and the value built so far is appended.
 				for (int j = 0; j < 2; j++) {
 					c2 *= 16;
+					if (i + 1 >= enc.length())
+						break;
 					ch = enc.charAt(++i);
 					if ((ch >= '0') && (ch <= '9'))
 						c2 += ch - '0';
