@@ -248,7 +248,7 @@ public class SecureDownloadServlet extends HttpServlet {
 	 */
 	private String loadFile(String fileName, Hashtable table) {
 		String error = null;
-		String sane = "=";
+		String delimiter = "=";
 		// Counts down once per non-empty line, including comment and malformed lines, so only the
 		// first five non-empty lines can contribute entries.
 		int max = 5;
@@ -259,14 +259,14 @@ public class SecureDownloadServlet extends HttpServlet {
 			String st;
 			while ((st = in.readLine()) != null) {
 				if ((st = st.trim()).length() > 0) {
-					int i = st.indexOf(sane);
+					int i = st.indexOf(delimiter);
 					// Splits at the first '='. A line whose '=' is the first or last character is
 					// skipped but still uses up one of the five slots.
 					if ((i > 0) && (i < st.length() - 1)) {
 						// Lines starting with '#' or '//' are comments.
 						if (st.charAt(0) != '#' && !st.startsWith("//"))
 							if (max > 0)
-								table.put(st.substring(0, i).trim(), st.substring(i + sane.length())
+								table.put(st.substring(0, i).trim(), st.substring(i + delimiter.length())
 										.trim());
 					}
 					max--;
